@@ -1,0 +1,30 @@
+import java.util.List;
+
+import org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.data.Stat;
+
+public class HArchMain {
+
+    public static void main(String[] argv) {
+
+        try {
+            Stat stat = null;
+            ZooKeeper zk = new ZooKeeper("zk01.cluster.example", 2181, null );
+            stat = new Stat();
+            // Children are listed only when /dfs exists, because exists returns null for a missing
+            // node.
+            stat = zk.exists( "/dfs", false );
+            if (stat != null) {
+                List<String> children = zk.getChildren("/dfs", false);
+                for (String child: children) {
+                    System.out.println("删除节点：" + "/dfs/" + child);
+                }
+            }
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+}
