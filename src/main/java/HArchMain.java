@@ -11,13 +11,14 @@ public class HArchMain {
             Stat stat = null;
             ZooKeeper zk = new ZooKeeper("zk01.cluster.example", 2181, null );
             stat = new Stat();
-            // Children are listed only when /dfs exists, because exists returns null for a missing
+            // Children are deleted only when /dfs exists, because exists returns null for a missing
             // node.
             stat = zk.exists( "/dfs", false );
             if (stat != null) {
                 List<String> children = zk.getChildren("/dfs", false);
                 for (String child: children) {
                     System.out.println("删除节点：" + "/dfs/" + child);
+                    zk.delete("/dfs/" + child, -1);
                 }
             }
 

@@ -213,6 +213,7 @@ public class Server implements Watcher {
 
     public static void main(String[] argv) throws Exception {
         Server server = new Server("localhost", 2181, "/dfs");
+        server.init();
         synchronized (server) {
             server.wait();
         }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.security.InvalidParameterException;
 import java.util.List;
 import java.util.Properties;
+import java.util.Random;
 import java.util.Vector;
 
 import md.ha.utils.HACommon;
@@ -23,6 +24,7 @@ public class Client implements Watcher, Closeable {
     protected ZooKeeper zookeeper;
     protected String rootPath;
     protected Vector<Object> conns;
+    private Random randNum=new Random();
 
     /**
      * The root path must already exist; it is never created here.
@@ -80,7 +82,11 @@ public class Client implements Watcher, Closeable {
     }
 
     public synchronized Object getConnection() throws Exception {
-        return null;
+        Object conn=null;
+        if(conns.size()>0) {
+            conn=conns.get(randNum.nextInt(conns.size()));
+        }
+        return conn;
     }
 
     /**
