@@ -9,21 +9,13 @@ import md.ha.ZooKeeperTestServer;
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.ZooKeeper;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class HArchMainTest {
 
-    @BeforeClass
-    public static void startZooKeeper() throws Exception {
-        ZooKeeperTestServer.start();
-    }
-
-    @AfterClass
-    public static void stopZooKeeper() throws Exception {
-        ZooKeeperTestServer.stop();
-    }
+    @ClassRule
+    public static ZooKeeperTestServer zooKeeper=new ZooKeeperTestServer();
 
     /**
      * Runs the tool and returns what it printed: standard output, then standard error.

@@ -11,8 +11,7 @@ import java.util.Properties;
 import md.ha.ZooKeeperTestServer;
 
 import org.apache.zookeeper.ZooKeeper;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class MasterSlaveTest {
@@ -34,15 +33,8 @@ public class MasterSlaveTest {
         }
     }
 
-    @BeforeClass
-    public static void startZooKeeper() throws Exception {
-        ZooKeeperTestServer.start();
-    }
-
-    @AfterClass
-    public static void stopZooKeeper() throws Exception {
-        ZooKeeperTestServer.stop();
-    }
+    @ClassRule
+    public static ZooKeeperTestServer zooKeeper=new ZooKeeperTestServer();
 
     private static String masterName(Client client) throws Exception {
         Properties prop=(Properties) client.getConnection();

@@ -12,8 +12,7 @@ import java.util.Set;
 import md.ha.ZooKeeperTestServer;
 
 import org.apache.zookeeper.ZooKeeper;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class PeerToPeerTest {
@@ -32,15 +31,8 @@ public class PeerToPeerTest {
         }
     }
 
-    @BeforeClass
-    public static void startZooKeeper() throws Exception {
-        ZooKeeperTestServer.start();
-    }
-
-    @AfterClass
-    public static void stopZooKeeper() throws Exception {
-        ZooKeeperTestServer.stop();
-    }
+    @ClassRule
+    public static ZooKeeperTestServer zooKeeper=new ZooKeeperTestServer();
 
     private static Server server(String name) throws Exception {
         Server server=new Server(ZooKeeperTestServer.connect(), "/pp");
