@@ -21,6 +21,7 @@ public class HArchMain {
                     zk.delete("/dfs/" + child, -1);
                 }
             }
+            zk.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();

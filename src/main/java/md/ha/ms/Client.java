@@ -45,11 +45,16 @@ public class Client implements Watcher, Closeable {
         } else {
             zookeeper=new ZooKeeper(zooHosts, sessionTimeout, null);
             this.masterPath=masterPath;
-            Stat stat=zookeeper.exists(masterPath, false);
-            if(stat==null) {
-                throw new Exception("Error: root path '" + this.masterPath + "' does not exist.");
-            } else {
-                init();
+            try {
+                Stat stat=zookeeper.exists(masterPath, false);
+                if(stat==null) {
+                    throw new Exception("Error: root path '" + this.masterPath + "' does not exist.");
+                } else {
+                    init();
+                }
+            } catch(Exception ex) {
+                zookeeper.close();
+                throw ex;
             }
         }
     }
@@ -124,7 +129,8 @@ public class Client implements Watcher, Closeable {
                     try {
                         conn=createConnection(properties);
                     }catch(Exception ex) {
-
+                        conn=null;
+                        ex.printStackTrace();
                     }
                 }
             } catch(IOException | KeeperException | InterruptedException ex) {

@@ -37,9 +37,13 @@ public class Server implements Watcher {
 
         zookeeper=zoo;
         this.rootPath=rootPath;
-        Stat stat=zookeeper.exists(this.rootPath, false);
-        if(stat==null) {
-            zookeeper.create(this.rootPath, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        try {
+            Stat stat=zookeeper.exists(this.rootPath, false);
+            if(stat==null) {
+                zookeeper.create(this.rootPath, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+            }
+        } catch(KeeperException.NodeExistsException ex) {
+            // Another server created the root after the exists check.
         }
     }
 
@@ -49,9 +53,16 @@ public class Server implements Watcher {
         } else {
             zookeeper=new ZooKeeper(zooHosts, sessionTimeout, null);
             this.rootPath=rootPath;
-            Stat stat=zookeeper.exists(rootPath, false);
-            if(stat==null) {
-                zookeeper.create(this.rootPath, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+            try {
+                Stat stat=zookeeper.exists(rootPath, false);
+                if(stat==null) {
+                    zookeeper.create(this.rootPath, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+                }
+            } catch(KeeperException.NodeExistsException ex) {
+                // Another server created the root after the exists check.
+            } catch(Exception ex) {
+                zookeeper.close();
+                throw ex;
             }
         }
     }
@@ -107,7 +118,7 @@ public class Server implements Watcher {
         }
     }
 
-    private int electionStatus=0;
+    private volatile int electionStatus=0;
     private int maxElectionRetry=5;
     private int retryInterval=250;
     /**

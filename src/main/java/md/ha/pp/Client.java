@@ -50,11 +50,16 @@ public class Client implements Watcher, Closeable {
         } else {
             zookeeper = new ZooKeeper(zookeepers, seesionTimeout, null);
             this.rootPath = rootPath;
-            Stat stat = zookeeper.exists(rootPath, false);
-            if (stat == null) {
-                throw new Exception("Error: root path '" + this.rootPath + "' does not exist.");
-            } else {
-                loadMasters();
+            try {
+                Stat stat = zookeeper.exists(rootPath, false);
+                if (stat == null) {
+                    throw new Exception("Error: root path '" + this.rootPath + "' does not exist.");
+                } else {
+                    loadMasters();
+                }
+            } catch (Exception ex) {
+                zookeeper.close();
+                throw ex;
             }
         }
     }

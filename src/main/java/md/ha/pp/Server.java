@@ -6,6 +6,7 @@ import java.util.Properties;
 import md.ha.utils.HACommon;
 
 import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.data.Stat;
@@ -29,9 +30,13 @@ public class Server {
         this.zookeeper=zoo;
         this.rootPath=rootPath;
 
-        Stat stat=zookeeper.exists(this.rootPath, false);
-        if(stat==null) {
-            zookeeper.create(this.rootPath, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        try {
+            Stat stat=zookeeper.exists(this.rootPath, false);
+            if(stat==null) {
+                zookeeper.create(this.rootPath, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+            }
+        } catch(KeeperException.NodeExistsException ex) {
+            // Another server created the root after the exists check.
         }
     }
 
@@ -43,9 +48,16 @@ public class Server {
         } else {
             zookeeper=new ZooKeeper(zooHosts, sessionTimeout, null);
             this.rootPath=rootPath;
-            Stat stat=zookeeper.exists(rootPath, false);
-            if(stat==null) {
-                zookeeper.create(this.rootPath, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+            try {
+                Stat stat=zookeeper.exists(rootPath, false);
+                if(stat==null) {
+                    zookeeper.create(this.rootPath, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+                }
+            } catch(KeeperException.NodeExistsException ex) {
+                // Another server created the root after the exists check.
+            } catch(Exception ex) {
+                zookeeper.close();
+                throw ex;
             }
         }
     }

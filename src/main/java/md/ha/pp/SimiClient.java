@@ -52,9 +52,11 @@ public class SimiClient extends TimerTask implements Closeable {
         }
     }
 
-    public void closeConnection() throws IOException {
+    public synchronized void closeConnection() throws IOException {
         IOException ex=null;
         if(conns!=null) {
+            // Lost connections are put back first, so they are closed too.
+            run();
             for(Object con:conns) {
                 if(con instanceof Closeable) {
                     try {
@@ -72,8 +74,11 @@ public class SimiClient extends TimerTask implements Closeable {
 
     @Override
     public void close() throws IOException {
-        closeConnection();
-        timer.cancel();
+        try {
+            closeConnection();
+        } finally {
+            timer.cancel();
+        }
     }
 
     @Override
