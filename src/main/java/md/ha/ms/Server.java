@@ -126,7 +126,7 @@ public class Server implements Watcher {
      * apart. A losing server leaves early once process sees the master created and sets the status
      * to 2.
      */
-    private void electMaster() throws Exception {
+    private synchronized void electMaster() throws Exception {
         electionStatus=1;
         int failure=0;
         while(electionStatus==1 && failure<maxElectionRetry) {
