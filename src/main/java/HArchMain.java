@@ -8,12 +8,10 @@ public class HArchMain {
     public static void main(String[] argv) {
 
         try {
-            Stat stat = null;
             ZooKeeper zk = new ZooKeeper("zk01.cluster.example", 2181, null );
-            stat = new Stat();
             // Children are deleted only when /dfs exists, because exists returns null for a missing
             // node.
-            stat = zk.exists( "/dfs", false );
+            Stat stat = zk.exists( "/dfs", false );
             if (stat != null) {
                 List<String> children = zk.getChildren("/dfs", false);
                 for (String child: children) {
