@@ -44,11 +44,11 @@ public class Client implements Watcher, Closeable {
         }
     }
 
-    public Client(String zookeepers, int seesionTimeout, String rootPath) throws Exception {
+    public Client(String zookeepers, int sessionTimeout, String rootPath) throws Exception {
         if (zookeepers == null || zookeepers.length() == 0 || rootPath == null || rootPath.length() == 0) {
             throw new InvalidParameterException("Error: a valid zooKeeper object and path should be specified.");
         } else {
-            zookeeper = new ZooKeeper(zookeepers, seesionTimeout, null);
+            zookeeper = new ZooKeeper(zookeepers, sessionTimeout, null);
             this.rootPath = rootPath;
             try {
                 Stat stat = zookeeper.exists(rootPath, false);
